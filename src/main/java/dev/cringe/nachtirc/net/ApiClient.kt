@@ -11,7 +11,7 @@ import org.json.JSONObject
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
-const val BASE_URL = "https://chat-api.example"
+val BASE_URL: String = System.getProperty("nachtirc.api.url", "https://chat-api.example")
 
 private val JSON_MEDIA_TYPE = "application/json".toMediaType()
 

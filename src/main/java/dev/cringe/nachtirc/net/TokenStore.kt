@@ -22,15 +22,15 @@ class TokenStore(context: Context) {
         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
     )
 
-    fun getToken(): String? = prefs.getString(KEY_TOKEN, null)
-
     /**
-     * Passing null removes the key. apply() writes in the background, but getToken on this
+     * Setting null removes the key. apply() writes in the background, but reading token on this
      * instance sees the new value at once.
      */
-    fun setToken(value: String?) {
-        prefs.edit().putString(KEY_TOKEN, value).apply()
-    }
+    var token: String?
+        get() = prefs.getString(KEY_TOKEN, null)
+        set(value) {
+            prefs.edit().putString(KEY_TOKEN, value).apply()
+        }
 
     fun clear() {
         prefs.edit().remove(KEY_TOKEN).apply()

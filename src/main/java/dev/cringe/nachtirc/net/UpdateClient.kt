@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 class UpdateClient(private val baseUrl: String = DEFAULT_UPDATE_SERVER_URL) {
 
     companion object {
-        const val DEFAULT_UPDATE_SERVER_URL = "https://updates.example"
+        val DEFAULT_UPDATE_SERVER_URL: String = System.getProperty("nachtirc.update.url", "https://updates.example")
     }
 
     private val client = OkHttpClient.Builder()

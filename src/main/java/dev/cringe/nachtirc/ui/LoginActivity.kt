@@ -61,7 +61,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun launchOAuth() {
-        val authUrl = Uri.parse("https://login.example/oauth/login?client=mobile")
+        val authUrl = Uri.parse(System.getProperty("nachtirc.login.url", "https://login.example") + "/oauth/login?client=mobile")
         val customTabs = CustomTabsIntent.Builder().build()
         customTabs.launchUrl(this, authUrl)
     }
