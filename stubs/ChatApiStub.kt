@@ -12,11 +12,13 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.InetAddress
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ChatApiStub(private val password: String) : Dispatcher() {
-    val server = MockWebServer().apply { dispatcher = this@ChatApiStub }
+    var server = MockWebServer().apply { dispatcher = this@ChatApiStub }
+        private set
     val tokens: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     private val codes: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     val networks = LinkedHashMap<Int, JSONObject>()
@@ -26,6 +28,15 @@ class ChatApiStub(private val password: String) : Dispatcher() {
     val sockets = CopyOnWriteArrayList<WebSocket>()
     private var nextNetworkId = 1
     private var nextMessageId = 1L
+
+    /** Drops every connection, as a restarting server does, and listens again on the same port. */
+    fun restart() {
+        val address = InetAddress.getByName(server.hostName)
+        val port = server.port
+        server.shutdown()
+        server = MockWebServer().apply { dispatcher = this@ChatApiStub }
+        server.start(address, port)
+    }
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {

@@ -4,6 +4,7 @@ package dev.cringe.nachtirc.stubs
 
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 
 object Stubs {
     val password: String = System.getProperty("nachtirc.stub.password", "nacht-pass")
@@ -13,7 +14,8 @@ object Stubs {
     init {
         AndroidKeyStoreStub.install()
         val loopback = InetAddress.getByName("127.0.0.1")
-        chat.server.start(loopback, 0)
+        // A port of its own choosing, so that the socket may be bound again when the stand-in restarts.
+        chat.server.start(loopback, ServerSocket(0).use { it.localPort })
         updates.server.start(loopback, 0)
         val chatUrl = chat.server.url("/").toString().trimEnd('/')
         System.setProperty("nachtirc.api.url", chatUrl)

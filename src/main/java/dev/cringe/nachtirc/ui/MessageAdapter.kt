@@ -68,8 +68,9 @@ class MessageAdapter : RecyclerView.Adapter<MessageAdapter.ViewHolder>() {
             binding.textNick.setTextColor(nickColor(nick))
             binding.textBody.text = m.text
             binding.textBody.setTextColor(Color.parseColor("#DEE2E6"))
-            // Undoes the italic a recycled system row may have left.
-            binding.textBody.setTypeface(binding.textBody.typeface, Typeface.NORMAL)
+            // Undoes the italic a recycled system row may have left: setTypeface(typeface, NORMAL)
+            // would keep the style of the italic typeface it is given.
+            binding.textBody.setTypeface(Typeface.create(binding.textBody.typeface, Typeface.NORMAL))
         }
     }
 
