@@ -9,7 +9,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import java.io.File
 
-class UpdateServerStub(private val folder: File) : Dispatcher() {
+class UpdateServerStub(var folder: File) : Dispatcher() {
     val server = MockWebServer().apply { dispatcher = this@UpdateServerStub }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
