@@ -70,7 +70,7 @@ class ChatApiStub(private val password: String) : Dispatcher() {
             else -> status(405, "method not allowed")
         }
         val id = parts[0].toIntOrNull()
-        val network = networks[id] ?: return status(404, "no such network")
+        val network = networks[id] ?: return MockResponse().setResponseCode(404)
         val channel = url.queryParameter("channel") ?: body.optString("channel")
         return when (parts.getOrNull(1) ?: request.method) {
             "PUT" -> {
