@@ -14,13 +14,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetAddress
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ChatApiStub(private val password: String) : Dispatcher() {
     var server = MockWebServer().apply { dispatcher = this@ChatApiStub }
         private set
-    val tokens: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
-    private val codes: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    val tokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val codes: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val networks = LinkedHashMap<Int, JSONObject>()
     val messages = ArrayList<JSONObject>()
     /** The last_id marked read, by "networkId/channel". */

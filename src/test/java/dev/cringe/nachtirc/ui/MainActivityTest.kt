@@ -62,6 +62,13 @@ class MainActivityTest {
         return messages()
     }
 
+    /** Opens the main screen and picks [channel] of this test's network once it is listed. */
+    private fun openOn(channel: String): Pair<MainActivity, MessageAdapter> {
+        val activity = open()
+        waitFor { "$name / $channel" in activity.labels() }
+        return activity to activity.pick(channel)
+    }
+
     private fun MainActivity.messages() =
         findViewById<RecyclerView>(R.id.recycler_messages).adapter as MessageAdapter
 
@@ -76,20 +83,15 @@ class MainActivityTest {
     fun channelsAndBacklog() {
         api.sendInput(networkId, "#kotlin", "first")
         api.sendInput(networkId, "#kotlin", "second")
-        val activity = open()
-        waitFor { "$name / #kotlin" in activity.labels() }
+        val (activity, adapter) = openOn("#kotlin")
         assertTrue(activity.labels().containsAll(listOf("$name / Server", "$name / #kotlin", "$name / #other")))
-
-        val adapter = activity.pick("#kotlin")
         assertEquals("second", activity.rowText(1))
         assertEquals(adapter.lastId(), stubs.chat.reads["$networkId/#kotlin"])
     }
 
     @Test
     fun sendGoesToCurrentChannel() {
-        val activity = open()
-        waitFor { "$name / #other" in activity.labels() }
-        activity.pick("#other")
+        val activity = openOn("#other").first
         val input = activity.findViewById<EditText>(R.id.input_message)
         input.setText("   ")
         activity.findViewById<View>(R.id.button_send).performClick()
@@ -102,9 +104,7 @@ class MainActivityTest {
 
     @Test
     fun liveEventsForCurrentChannelOnly() {
-        val activity = open()
-        waitFor { "$name / #kotlin" in activity.labels() }
-        val adapter = activity.pick("#kotlin")
+        val (activity, adapter) = openOn("#kotlin")
         waitFor { stubs.chat.sockets.isNotEmpty() }
         api.sendInput(networkId, "#other", "elsewhere")
         val typing = JSONObject().put("kind", "typing").put("network_id", networkId)
@@ -124,9 +124,7 @@ class MainActivityTest {
 
     @Test
     fun failedSocketReconnects() {
-        val activity = open()
-        waitFor { "$name / #kotlin" in activity.labels() }
-        val adapter = activity.pick("#kotlin")
+        val adapter = openOn("#kotlin").second
         waitFor { stubs.chat.sockets.isNotEmpty() }
         stubs.chat.restart()
         waitFor { stubs.chat.sockets.isEmpty() }
