@@ -103,7 +103,7 @@ class UpdateTest {
     fun downloadShowsProgressAndInstalls() {
         val activity = open()
         val (dm, id) = activity.startDownload()
-        val request = shadowOf(dm.let { shadowOf(it).getRequest(id) })
+        val request = shadowOf(shadowOf(dm).getRequest(id))
         assertEquals(stubs.updates.server.url("/releases/nachtirc-1.1.apk").toString(), request.uri.toString())
         assertFalse(activity.findViewById<View>(R.id.buttonUpdateDownload).isEnabled)
         assertEquals(app.getString(R.string.label_update_progress_unknown), activity.text(R.id.textUpdateProgress))
