@@ -16,3 +16,14 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Waits until the [requests] a stand-in has had stay the same for 300 ms, so no answer is still on its way to the app. */
+fun settle(requests: () -> Int) {
+    var seen = -1
+    var since = 0L
+    waitFor {
+        val count = requests()
+        if (count != seen) { seen = count; since = System.nanoTime() }
+        System.nanoTime() - since > 300_000_000
+    }
+}

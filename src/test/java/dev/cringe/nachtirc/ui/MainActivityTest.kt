@@ -10,6 +10,7 @@ import dev.cringe.nachtirc.R
 import dev.cringe.nachtirc.net.ApiClient
 import dev.cringe.nachtirc.net.TokenStore
 import dev.cringe.nachtirc.stubs.Stubs
+import dev.cringe.nachtirc.settle
 import dev.cringe.nachtirc.waitFor
 import org.json.JSONArray
 import org.json.JSONObject
@@ -50,15 +51,15 @@ class MainActivityTest {
         return (0 until spinner.adapter.count).map { spinner.adapter.getItem(it).toString() }
     }
 
-    /** Picks the channel as a person would, and waits for its backlog. */
+    /** Picks the channel as a person would, once earlier loads have landed, and waits for its backlog. */
     private fun MainActivity.pick(channel: String): MessageAdapter {
+        settle { stubs.chat.server.requestCount }
         val position = labels().indexOf("$name / ${if (channel == "*") "Server" else channel}")
         findViewById<Spinner>(R.id.spinner_channel).setSelection(position)
         val count = api.getBacklog(networkId, channel).length()
         waitFor { messages().itemCount == count && (count == 0 || stubs.chat.reads["$networkId/$channel"] != null) }
         // The spinner reports a selection twice, so the backlog loads twice: let the second land.
-        val settled = System.nanoTime() + 300_000_000
-        waitFor { System.nanoTime() > settled }
+        settle { stubs.chat.server.requestCount }
         return messages()
     }
 

@@ -10,6 +10,7 @@ import dev.cringe.nachtirc.R
 import dev.cringe.nachtirc.net.ApiClient
 import dev.cringe.nachtirc.net.TokenStore
 import dev.cringe.nachtirc.stubs.Stubs
+import dev.cringe.nachtirc.settle
 import dev.cringe.nachtirc.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,8 +66,7 @@ class UpdateTest {
         val asked = stubs.updates.server.requestCount
         val activity = open()
         waitFor { stubs.updates.server.requestCount > asked }
-        val settled = System.nanoTime() + 300_000_000
-        waitFor { System.nanoTime() > settled }
+        settle { stubs.updates.server.requestCount }
         return activity
     }
 
