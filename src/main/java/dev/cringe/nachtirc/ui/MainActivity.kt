@@ -64,6 +64,8 @@ class MainActivity : AppCompatActivity() {
     private var pendingUpdateDownloadId: Long = -1L
     // Start time of the current download; polling gives up after DOWNLOAD_TIMEOUT_MS.
     private var downloadStartedAtMs: Long = 0L
+    // Set when installing had to wait for the unknown-sources setting; onResume installs once it is allowed.
+    private var installOnResume = false
 
     private val downloadProgressHandler = Handler(Looper.getMainLooper())
     private val downloadProgressRunnable = object : Runnable {
@@ -145,6 +147,10 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         if (::apiClient.isInitialized) loadNetworks()
+        if (installOnResume && packageManager.canRequestPackageInstalls()) {
+            installOnResume = false
+            installUpdate()
+        }
     }
 
     override fun onDestroy() {
@@ -186,6 +192,8 @@ class MainActivity : AppCompatActivity() {
                 val arr = withContext(Dispatchers.IO) {
                     apiClient.getBacklog(choice.networkId, choice.channel)
                 }
+                // Another channel was picked while this backlog loaded.
+                if (current != choice) return@launch
                 adapter.submit(ChatMessage.listFromJson(arr))
                 binding.recyclerMessages.scrollToPosition(adapter.itemCount - 1)
                 if (adapter.itemCount > 0) {
@@ -378,6 +386,8 @@ class MainActivity : AppCompatActivity() {
     private fun installUpdate() {
         val info = currentUpdateInfo ?: return
         if (!packageManager.canRequestPackageInstalls()) {
+            installOnResume = true
+            binding.buttonUpdateDownload.isEnabled = true
             Toast.makeText(this, R.string.toast_update_install_sources_needed, Toast.LENGTH_LONG).show()
             startActivity(
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))

@@ -12,6 +12,9 @@ import dev.cringe.nachtirc.net.TokenStore
 import dev.cringe.nachtirc.stubs.Stubs
 import dev.cringe.nachtirc.settle
 import dev.cringe.nachtirc.waitFor
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -26,6 +29,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -41,7 +47,10 @@ class MainActivityTest {
     private val controllers = mutableListOf<ActivityController<*>>()
 
     @After
-    fun closeScreens() = controllers.forEach { it.pause().stop().destroy() }
+    fun closeScreens() {
+        stubs.chat.server.dispatcher = stubs.chat
+        controllers.forEach { it.pause().stop().destroy() }
+    }
 
     private fun open(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
@@ -88,6 +97,36 @@ class MainActivityTest {
         assertTrue(activity.labels().containsAll(listOf("$name / Server", "$name / #kotlin", "$name / #other")))
         assertEquals("second", activity.rowText(1))
         assertEquals(adapter.lastId(), stubs.chat.reads["$networkId/#kotlin"])
+    }
+
+    @Test
+    fun backlogOfAnEarlierPickLandingLateIsDropped() {
+        api.sendInput(networkId, "#kotlin", "first")
+        api.sendInput(networkId, "#kotlin", "second")
+        api.sendInput(networkId, "#other", "elsewhere")
+        val (activity, adapter) = openOn("#kotlin")
+        // The stand-in holds #other's backlog until #kotlin has been picked again.
+        val release = CountDownLatch(1)
+        val held = AtomicInteger()
+        val answered = AtomicInteger()
+        stubs.chat.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path!!.contains("/backlog?channel=%23other")) {
+                    held.incrementAndGet()
+                    release.await(10, TimeUnit.SECONDS)
+                    return stubs.chat.dispatch(request).also { answered.incrementAndGet() }
+                }
+                return stubs.chat.dispatch(request)
+            }
+        }
+        activity.findViewById<Spinner>(R.id.spinner_channel).setSelection(activity.labels().indexOf("$name / #other"))
+        waitFor { held.get() > 0 }
+        activity.pick("#kotlin")
+        release.countDown()
+        waitFor { answered.get() == held.get() }
+        settle { stubs.chat.server.requestCount }
+        assertEquals(2, adapter.itemCount)
+        assertNull(stubs.chat.reads["$networkId/#other"])
     }
 
     @Test

@@ -126,9 +126,11 @@ class UpdateTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:dev.cringe.nachtirc", settings.dataString)
+        assertTrue(activity.findViewById<View>(R.id.buttonUpdateDownload).isEnabled)
 
+        // The user allows installs in the settings and comes back.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        app.sendBroadcast(done)
+        controllers[0].pause().resume()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
