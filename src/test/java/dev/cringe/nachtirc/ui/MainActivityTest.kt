@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import dev.cringe.nachtirc.R
+import dev.cringe.nachtirc.model.channelLabel
 import dev.cringe.nachtirc.net.ApiClient
 import dev.cringe.nachtirc.net.TokenStore
 import dev.cringe.nachtirc.stubs.Stubs
@@ -63,7 +64,7 @@ class MainActivityTest {
     /** Picks the channel as a person would, once earlier loads have landed, and waits for its backlog. */
     private fun MainActivity.pick(channel: String): MessageAdapter {
         settle { stubs.chat.server.requestCount }
-        val position = labels().indexOf("$name / ${if (channel == "*") "Server" else channel}")
+        val position = labels().indexOf("$name / ${channelLabel(channel)}")
         findViewById<Spinner>(R.id.spinner_channel).setSelection(position)
         val count = api.getBacklog(networkId, channel).length()
         waitFor { messages().itemCount == count && (count == 0 || stubs.chat.reads["$networkId/$channel"] != null) }
